@@ -29,8 +29,8 @@ import java.util.TimerTask;
 
 /**
  * Foreground service that records Wi-Fi scans against the last GPS fix. Clients bind through
- * MyBinder, read the public fields directly and must set settings before any fix, scan or timer
- * tick arrives, since those paths read it without a null check.
+ * MyBinder and read the public fields directly. The service reads the stored settings when it is
+ * created; a client may replace them with its own.
  */
 public class ServiceEngine extends Service {
 	private static final String tag = "Server01";
@@ -88,10 +88,10 @@ public class ServiceEngine extends Service {
 	}
 	
 	//VŠECHNY KONSTANTY:
-    public static final String WIFILEAKS_DATA_AVAILABLE_ACTION = "com.example.broadcaster.data_message";
-	public static final String WIFILEAKS_LOCATION_AVAILABLE_ACTION = "com.example.broadcaster.gps_message";
-	public static final String WIFILEAKS_FIXDELAY_ACTION = "com.example.broadcaster.fixdelay_message";
-	public static final String WIFILEAKS_UPLOAD_ACTION = "com.example.broadcaster.upload_message";
+    public static final String WIFILEAKS_DATA_AVAILABLE_ACTION = "com.soltarex.broadcaster.data_message";
+	public static final String WIFILEAKS_LOCATION_AVAILABLE_ACTION = "com.soltarex.broadcaster.gps_message";
+	public static final String WIFILEAKS_FIXDELAY_ACTION = "com.soltarex.broadcaster.fixdelay_message";
+	public static final String WIFILEAKS_UPLOAD_ACTION = "com.soltarex.broadcaster.upload_message";
 	public static final byte START_NOTIFICATION_SCANNER = 1;
 	public static final byte START_NOTIFICATION_UPLOAD = 2;
 	
@@ -133,6 +133,7 @@ public class ServiceEngine extends Service {
 	  wfl.acquire();
 	  
 	  //Ostatní
+	  settings = Tools.getSettings(this);
 	  initGPSReceiver();
 	  sound1 =  MediaPlayer.create(getBaseContext(), R.raw.beep_basic);
 	  sound2 =  MediaPlayer.create(getBaseContext(), R.raw.beep_alert);
