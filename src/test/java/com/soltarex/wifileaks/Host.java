@@ -7,7 +7,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +20,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StandInServer;
 
@@ -35,14 +41,31 @@ class Host {
 	}
 
 	static void fix(double latitude, double longitude, float accuracy) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(location);
 		idle();
+	}
+
+	/** Sets what the next scan finds; the Wi-Fi manager sends its broadcast when the app asks for a scan. */
+	static void networks(String... ssidBssidCapabilities) {
+		List<ScanResult> results = new ArrayList<ScanResult>();
+		for (int i = 0; i < ssidBssidCapabilities.length; i += 3) {
+			ScanResult result = new ScanResult();
+			result.SSID = ssidBssidCapabilities[i];
+			result.BSSID = ssidBssidCapabilities[i + 1];
+			result.capabilities = ssidBssidCapabilities[i + 2];
+			result.level = -50 - 10 * i / 3;
+			results.add(result);
+		}
+		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setScanResults(results);
 	}
 
 	static void idle() {
