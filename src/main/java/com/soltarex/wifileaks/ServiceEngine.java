@@ -246,7 +246,7 @@ public class ServiceEngine extends Service {
 		} else if (notification_type == START_NOTIFICATION_UPLOAD) { 
 			NID = 2;
 			n = new Notification(R.drawable.upload,"Nahrávám na server", System.currentTimeMillis());
-			n.setLatestEventInfo(getApplicationContext(), "Nahr8v8m na server...", "", PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), Crossway.class) , 0));
+			n.setLatestEventInfo(getApplicationContext(), "Nahrávám na server...", "", PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), Crossway.class) , 0));
 		}
 		n.flags |= Notification.FLAG_ONGOING_EVENT;
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
