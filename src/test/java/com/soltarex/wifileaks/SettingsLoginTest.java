@@ -67,8 +67,8 @@ public class SettingsLoginTest {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		ListPreference speed = (ListPreference) settings.findPreference("wifiRefreshSpeed");
 		assertEquals("0", speed.getEntryValues()[0]);
-		speed.setValue(speed.getEntryValues()[2].toString());
-		assertEquals(Integer.parseInt(speed.getEntryValues()[2].toString()), Tools.getSettings(app).wifiRefreshSpeed);
+		speed.setValue("10");
+		assertEquals(10, Tools.getSettings(app).wifiRefreshSpeed);
 		for (String key : new String[] {"showMap", "playSonar", "playAlertGPS", "playVibration"}) {
 			assertTrue(((CheckBoxPreference) settings.findPreference(key)).isChecked());
 		}
