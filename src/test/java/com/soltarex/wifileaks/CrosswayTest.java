@@ -56,13 +56,6 @@ public class CrosswayTest {
 		if (server != null) server.stop();
 	}
 
-	private static void storeRows(int count) throws Exception {
-		IOEngine io = new IOEngine();
-		io.openDatabase();
-		for (int i = 0; i < count; i++) io.insertPacket("sit" + i, "00:11:22:33:44:0" + i, 50.0875, 14.4213, 240.0, -70, 3);
-		io.closeDatabase();
-	}
-
 	private static String text(Crossway crossway, int id) {
 		return ((TextView) crossway.findViewById(id)).getText().toString();
 	}
@@ -74,16 +67,13 @@ public class CrosswayTest {
 	/** Clicks Upload and waits until the result dialog has been shown. */
 	private void upload(Crossway crossway) throws Exception {
 		crossway.findViewById(R.id.btnUpload).performClick();
-		for (int i = 0; i < 200 && service.uploadState != 0; i++) {
-			Thread.sleep(25);
-			Host.idle();
-		}
+		Host.idleUntil(() -> service.uploadState == 0);
 	}
 
 	@Test
 	public void mainScreenShowsTheNameTheCountAndTheFix() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "tester").commit();
-		storeRows(3);
+		Host.storeRows(3);
 		Crossway crossway = Robolectric.buildActivity(Crossway.class).setup().get();
 		Host.idle();
 		assertEquals("tester", text(crossway, R.id.txtCrosswayUsername));
@@ -146,7 +136,7 @@ public class CrosswayTest {
 	public void uploadPutsTheRowsOnTheServerAndDeletesTheLocalFile() throws Exception {
 		server = Host.startServer(folder.getRoot(), "tester secret tester@example.org\n");
 		signIn(IOEngine.login("tester", "secret").split("\n")[3]);
-		storeRows(3);
+		Host.storeRows(3);
 		Crossway crossway = Robolectric.buildActivity(Crossway.class).setup().get();
 		Host.idle();
 		upload(crossway);
@@ -164,7 +154,7 @@ public class CrosswayTest {
 	public void anUploadWithATokenTheServerDidNotIssueKeepsTheFile() throws Exception {
 		server = Host.startServer(folder.getRoot(), "tester secret tester@example.org\n");
 		signIn("abc123");
-		storeRows(2);
+		Host.storeRows(2);
 		Crossway crossway = Robolectric.buildActivity(Crossway.class).setup().get();
 		Host.idle();
 		upload(crossway);
@@ -180,7 +170,7 @@ public class CrosswayTest {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		IOEngine.server = "http://localhost:" + silent.getLocalPort();
 		signIn("abc123");
-		storeRows(1);
+		Host.storeRows(1);
 		ActivityController<Crossway> main = Robolectric.buildActivity(Crossway.class).setup();
 		Host.idle();
 		main.get().findViewById(R.id.btnUpload).performClick();
@@ -190,8 +180,7 @@ public class CrosswayTest {
 		Socket connection = silent.accept();
 		connection.close();
 		silent.close();
-		for (int i = 0; i < 200 && service.uploadState == 1; i++) Thread.sleep(25);
-		Host.idle();
+		Host.idleUntil(() -> service.uploadState != 1);
 		Intent back = shadowOf(app).getNextStartedActivity();
 		assertEquals(Crossway.class.getName(), back.getComponent().getClassName());
 		Robolectric.buildActivity(Crossway.class, back).setup();

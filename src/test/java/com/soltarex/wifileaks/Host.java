@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import stubserver.StandInServer;
 
@@ -70,6 +71,22 @@ class Host {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the work of the app's own threads is done, five seconds at most. */
+	static void idleUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(25);
+			idle();
+		}
+	}
+
+	/** Writes rows to the database file through the app's own IOEngine. */
+	static void storeRows(int count) throws IOException {
+		IOEngine io = new IOEngine();
+		io.openDatabase();
+		for (int i = 0; i < count; i++) io.insertPacket("sit" + i, "00:11:22:33:44:0" + i, 50.0875, 14.4213, 240.0, -70, 3);
+		io.closeDatabase();
 	}
 
 	/** Starts the stand-in with the given accounts ("name password email" a line) and points the app at it. */

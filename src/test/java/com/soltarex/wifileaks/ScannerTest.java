@@ -194,10 +194,7 @@ public class ScannerTest {
 		main.resume();
 		Host.idle();
 		startRecording();
-		for (int i = 0; i < 100 && new IOEngine().getDatabaseSize() == 0; i++) {
-			Thread.sleep(50);
-			Host.idle();
-		}
+		Host.idleUntil(() -> new IOEngine().getDatabaseSize() > 0);
 		assertEquals(2, new IOEngine().getDatabaseSize());
 	}
 }

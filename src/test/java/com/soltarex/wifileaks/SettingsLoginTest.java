@@ -55,10 +55,7 @@ public class SettingsLoginTest {
 		((EditText) login.findViewById(R.id.txtLoginPassword)).setText(password);
 		ShadowToast.reset();
 		login.findViewById(R.id.btnLogin).performClick();
-		for (int i = 0; i < 200 && !login.isFinishing() && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Thread.sleep(25);
-			Host.idle();
-		}
+		Host.idleUntil(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
 		return login;
 	}
 
@@ -94,10 +91,7 @@ public class SettingsLoginTest {
 		settings.pause().resume();
 		assertEquals("other (other@example.org)", settings.get().findPreference("accountname").getSummary());
 
-		IOEngine io = new IOEngine();
-		io.openDatabase();
-		io.insertPacket("doma", "00:11:22:33:44:55", 50.0875, 14.4213, 240.0, -60, 3);
-		io.closeDatabase();
+		Host.storeRows(1);
 		ServiceEngine service = Host.startService();
 		Crossway crossway = Robolectric.buildActivity(Crossway.class).setup().get();
 		Host.idle();
