@@ -60,8 +60,9 @@ public class IOEngine {
 	 * Counts the rows of the file; 0 while there is no file yet.
 	 */
 	public int getDatabaseSize() throws IOException { 
-		if (!getDatabaseFile().exists()) return 0;
-		BufferedReader reader = new BufferedReader(new FileReader(getDatabaseFile()));
+		File file = getDatabaseFile();
+		if (!file.exists()) return 0;
+		BufferedReader reader = new BufferedReader(new FileReader(file));
 		int rows = 0;
 		try { 
 			while (reader.readLine() != null) rows++;
