@@ -180,7 +180,7 @@ public class CrosswayTest {
 		Socket connection = silent.accept();
 		connection.close();
 		silent.close();
-		Host.idleUntil(() -> service.uploadState != 1);
+		Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent back = shadowOf(app).getNextStartedActivity();
 		assertEquals(Crossway.class.getName(), back.getComponent().getClassName());
 		Robolectric.buildActivity(Crossway.class, back).setup();

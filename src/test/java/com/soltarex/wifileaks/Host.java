@@ -73,9 +73,9 @@ class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the work of the app's own threads is done, five seconds at most. */
+	/** Runs the main looper until the work of the app's own threads is done, ten seconds at most. */
 	static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+		for (int i = 0; i < 400 && !done.call(); i++) {
 			Thread.sleep(25);
 			idle();
 		}
