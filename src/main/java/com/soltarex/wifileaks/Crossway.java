@@ -147,6 +147,7 @@ public class Crossway extends Activity {
 		btnUpload.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
+				if (serviceEngine == null) return;
 				// The dialog opens before the upload starts. uploadReceiver closes it once the
 				// service reports uploadState above 1.
 				showUploadProgressDialog();
@@ -364,6 +365,7 @@ public class Crossway extends Activity {
 	private BroadcastReceiver gpsReceiver = new BroadcastReceiver(){		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (serviceEngine == null) return;
 			Location location = serviceEngine.getLastKnownLocation();
 			if (location != null){
 				Log.v(tag, "Přijímám polohu do klientu");
@@ -378,6 +380,7 @@ public class Crossway extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// ServiceEngine dlouho ceka na fix polohy
+			if (serviceEngine == null) return;
 			if ( serviceEngine.fixDelayInSeconds > ServiceEngine.MAX_FIX_DELAY - 10){
 				if (serviceEngine.fixDelayInSeconds > ServiceEngine.MAX_FIX_DELAY + 10){
 					// roztocim kolecko
@@ -402,7 +405,7 @@ public class Crossway extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			Log.v(tag, "Dostavam zpravu od uplaod receiveru");
 			// Only final states close the progress dialog. Other upload broadcasts are ignored.
-			if (serviceEngine.uploadState > 1 ){
+			if (serviceEngine != null && serviceEngine.uploadState > 1 ){
 				Log.v(tag, "uploadState > 1, zobrazuji zaverecny dialog");
 				progressDialog.dismiss();
 				showUploadFinishedDialog();
@@ -414,9 +417,16 @@ public class Crossway extends Activity {
 	protected void onPause() {
 		super.onPause();
 		
-		// Until the service has connected, nothing is unregistered or unbound here.
+		// Until the service has connected, only the receivers and the binding are released here;
+		// onResume registers and binds again.
 		if(!isServiceReady){
 			Log.v(tag, "Pauzuju, ale jeste nejsem ready");
+			try{
+				unregisterReceiver(fixdelayReceiver);
+				unregisterReceiver(gpsReceiver);
+				unregisterReceiver(uploadReceiver);
+				unbindService(serviceConncetion);
+			}catch(Exception e){}
 			return;
 		}
 		
@@ -483,7 +493,7 @@ public class Crossway extends Activity {
 		
 		try{
 			// odstranuji dialogy
-			progressDialog.dismiss();
+			if (progressDialog != null) progressDialog.dismiss();
 			alertDialog.dismiss();
 		}catch(Exception e){}
 		

@@ -84,16 +84,19 @@ public class Scanner extends MapActivity {
 		btnStop.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				IOEngine.setNotRecording(getApplicationContext());
-				// The stored flag and the service's own flag are both cleared before the wifi
-				// receiver is stopped.
-				serviceEngine.recording = false;
-				serviceEngine.stopWifiReceiver();
+				// The stored flag and, once the service has connected, the service's own flag are
+				// both cleared before the wifi receiver is stopped.
+				if (serviceEngine != null)
+				{
+					serviceEngine.recording = false;
+					serviceEngine.stopWifiReceiver();
+				}
 				startActivity(new Intent(getApplicationContext(), Crossway.class));
 			}});
 
 		btnRefresh.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				serviceEngine.refreshWifiReceiver();
+				if (serviceEngine != null) serviceEngine.refreshWifiReceiver();
 			}});
 	}
 
@@ -138,8 +141,9 @@ public class Scanner extends MapActivity {
 			Log.v(tag, "gpsReceiver, fixdelayReceiver a wifiReceiver na klientu spuštěný");
 		} catch (Exception e) {
 			Log.e(tag, "Chyba při registraci gpsReceiveru a wifiReceiveru, vracím se na Crossway.java: " + e.getMessage());
-			// A failed registration takes the same path as the Stop button: recording is switched
-			// off and Crossway opens.
+			// A failed registration takes the same path as the Stop button: the stored recording
+			// flag is cleared and Crossway opens. The service has not connected yet here, so it
+			// keeps its own flag.
 			btnStop.performClick();
 		}
 	}
@@ -238,6 +242,7 @@ public class Scanner extends MapActivity {
 	{
 		public void onReceive(Context context, Intent intent) 
 		{ 
+			if (serviceEngine == null) return;
 			setNetworksStats();
 		}
 	};
@@ -247,6 +252,7 @@ public class Scanner extends MapActivity {
 	{
 		public void onReceive(Context context, Intent intent) 
 		{ 
+			if (serviceEngine == null) return;
 			setPositionStats();
 		}
 	};
@@ -256,6 +262,7 @@ public class Scanner extends MapActivity {
 	{
 		public void onReceive(Context context, Intent intent) 
 		{ 
+			if (serviceEngine == null) return;
 			txtLastFix.setText("fix: -" + Integer.toString(serviceEngine.fixDelayInSeconds.intValue()) + " s");
 			// The comparison is strict, so a delay equal to MAX_FIX_DELAY still shows green.
 			if (serviceEngine.fixDelayInSeconds.intValue() > ServiceEngine.MAX_FIX_DELAY.intValue())

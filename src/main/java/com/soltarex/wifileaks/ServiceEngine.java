@@ -75,7 +75,7 @@ public class ServiceEngine extends Service {
 	
 	/**
 	 * Seconds since the last fix, counted by the timer in startLastFixCounter and written from
-	 * that timer's thread.
+	 * that timer's thread; both hold the service's lock, so a reset is not lost to a running tick.
 	 */
 	public Integer fixDelayInSeconds = 0;
 	public boolean recordingAllowedByFixDelay = true;
@@ -154,7 +154,7 @@ public class ServiceEngine extends Service {
 	 * the age to 0 and allows recording again. The first tick runs immediately, so the age reads 1
 	 * right after a fix.
 	 */
-	private void startLastFixCounter() {
+	private synchronized void startLastFixCounter() {
 		if (timer!=null) {
 			timer.cancel();
 			recordingAllowedByFixDelay = true;
@@ -165,19 +165,21 @@ public class ServiceEngine extends Service {
 		 timer.schedule(new TimerTask() {
 			    @Override
 			    public void run() {
-			    	fixDelayInSeconds=fixDelayInSeconds+1;
-			    	// Strictly greater: with MAX_FIX_DELAY 30, ticks 1 to 30 still allow recording
-			    	// and the 31st blocks it. The alert sounds once, until a fix with good
-			    	// accuracy sets gpsAlertReady again.
-			    	if (fixDelayInSeconds>MAX_FIX_DELAY) {
-			    		recordingAllowedByFixDelay=false;
-			    		if (gpsAlertReady && settings.playAlertGPS) { 
-			    			playAlert(Alert.ALERT);
-			    			if (settings.playVibration) vibrator.vibrate(1000);
-			    			gpsAlertReady = false;
-			    		}
+			    	synchronized (ServiceEngine.this) {
+				    	fixDelayInSeconds=fixDelayInSeconds+1;
+				    	// Strictly greater: with MAX_FIX_DELAY 30, ticks 1 to 30 still allow recording
+				    	// and the 31st blocks it. The alert sounds once, until a fix with good
+				    	// accuracy sets gpsAlertReady again.
+				    	if (fixDelayInSeconds>MAX_FIX_DELAY) {
+				    		recordingAllowedByFixDelay=false;
+				    		if (gpsAlertReady && settings.playAlertGPS) { 
+				    			playAlert(Alert.ALERT);
+				    			if (settings.playVibration) vibrator.vibrate(1000);
+				    			gpsAlertReady = false;
+				    		}
+				    	}
+				    	broadcast(WIFILEAKS_FIXDELAY_ACTION);
 			    	}
-			    	broadcast(WIFILEAKS_FIXDELAY_ACTION);
 			    }
 			  }, 0, 1000);
 	}
@@ -341,7 +343,7 @@ public class ServiceEngine extends Service {
 	  public void onLowMemory() {
 		  // Dealokuj notifikaci:
 		  super.onLowMemory();
-		  nm.cancelAll();
+		  try { nm.cancelAll(); } catch(Exception e){ }
 		  return;
 	  }
 	  

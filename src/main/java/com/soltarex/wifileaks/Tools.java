@@ -27,8 +27,8 @@ public class Tools {
    */
   public static Degree transformCoordinate(double coord) { 
 	  Degree out = new Degree();
-	  out.degree = (int) Math.floor(coord);
-	  double minutes = 60 * (coord-out.degree);
+	  out.degree = (int) coord;
+	  double minutes = 60 * Math.abs(coord-out.degree);
 	  out.minute = (int) Math.floor(minutes);
 	  out.second = 60 * (minutes-out.minute);
 	  return out;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -140,7 +141,24 @@ public class ScannerTest {
 	}
 
 	@Test
+	public void beforeTheServiceConnectsItsBroadcastsWaitAndStopStillLeaves() {
+		IOEngine.setRecording(app);
+		// Resumed, but the service's connection is still queued on the main looper.
+		Scanner scanner = Robolectric.buildActivity(Scanner.class).create().start().resume().get();
+		for (String action : new String[] {ServiceEngine.WIFILEAKS_LOCATION_AVAILABLE_ACTION, ServiceEngine.WIFILEAKS_DATA_AVAILABLE_ACTION, ServiceEngine.WIFILEAKS_FIXDELAY_ACTION}) {
+			Intent intent = new Intent(action);
+			for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) receiver.onReceive(scanner, intent);
+		}
+		scanner.findViewById(R.id.btnRefresh).performClick();
+		scanner.findViewById(R.id.btnStop).performClick();
+		assertFalse(IOEngine.isRecording(app));
+		assertEquals(Crossway.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void leavingTheScannerShowsTheNotificationAndComingBackRemovesIt() {
+		// Low memory before any notification has nothing to cancel.
+		service.onLowMemory();
 		ActivityController<Scanner> scanner = startRecording();
 		scanner.get().findViewById(R.id.btnRefresh).performClick();
 		Host.idle();
