@@ -447,7 +447,7 @@ public class Crossway extends Activity {
 				// upload bezi na pozadi, zobrazim notifikaci
 				serviceEngine.crosswayState = 0;
 				try{
-					serviceEngine.startNotification((byte)2);
+					serviceEngine.startNotification(ServiceEngine.START_NOTIFICATION_UPLOAD);
 					unregisterReceiver(fixdelayReceiver);
 					unregisterReceiver(gpsReceiver);
 				}catch(Exception e){}

@@ -156,7 +156,7 @@ public class Scanner extends MapActivity {
 			// While recording goes on in the background, the service shows its notification.
 			// onServiceConnected removes it again on return.
 			if (serviceEngine.recording)
-				serviceEngine.startNotification((byte) 1);
+				serviceEngine.startNotification(ServiceEngine.START_NOTIFICATION_SCANNER);
 		} catch (Exception e) {
 		}
 		try {
