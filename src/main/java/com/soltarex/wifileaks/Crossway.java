@@ -39,7 +39,7 @@ public class Crossway extends Activity {
 	 * service the current settings and restores the upload dialogs for anything that changed while
 	 * the screen was away.
 	 */
-	private ServiceConnection serviceConncetion = new ServiceConnection() {
+	private ServiceConnection serviceConnection = new ServiceConnection() {
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
@@ -214,7 +214,7 @@ public class Crossway extends Activity {
 			// Starting before binding lets the service outlive the binding. It stops only through
 			// stopService in onPause's idle branch.
 			startService(new Intent(this, ServiceEngine.class));
-			bindService(new Intent(this, ServiceEngine.class), serviceConncetion, BIND_AUTO_CREATE);
+			bindService(new Intent(this, ServiceEngine.class), serviceConnection, BIND_AUTO_CREATE);
 			Log.v(tag, "Služba ServiceEngine spuštěná včetně bindingu");
 		}catch(Exception e){
 			Log.e(tag, "Chyba při spouštění služby: " + e.getMessage());
@@ -425,7 +425,7 @@ public class Crossway extends Activity {
 				unregisterReceiver(fixdelayReceiver);
 				unregisterReceiver(gpsReceiver);
 				unregisterReceiver(uploadReceiver);
-				unbindService(serviceConncetion);
+				unbindService(serviceConnection);
 			}catch(Exception e){}
 			return;
 		}
@@ -441,7 +441,7 @@ public class Crossway extends Activity {
 					unregisterReceiver(gpsReceiver);
 				}catch(Exception e){}
 				try{
-					unbindService(serviceConncetion);
+					unbindService(serviceConnection);
 				}catch(Exception e){}
 			}else if (serviceEngine.uploadState == 1){
 				// upload bezi na pozadi, zobrazim notifikaci
@@ -452,7 +452,7 @@ public class Crossway extends Activity {
 					unregisterReceiver(gpsReceiver);
 				}catch(Exception e){}
 				try{
-					unbindService(serviceConncetion);
+					unbindService(serviceConnection);
 				}catch(Exception e){}
 			}else if (serviceEngine.recording){
 				try{
@@ -460,7 +460,7 @@ public class Crossway extends Activity {
 					unregisterReceiver(gpsReceiver);
 				}catch(Exception e){}
 				try{
-					unbindService(serviceConncetion);
+					unbindService(serviceConnection);
 				}catch(Exception e){}
 			}else{
 				// In the idle branch the service was also started with startService, so unbinding
@@ -475,7 +475,7 @@ public class Crossway extends Activity {
 				}catch(Exception e){}
 				
 				try{
-					unbindService(serviceConncetion);
+					unbindService(serviceConnection);
 				}catch(Exception e){
 					Log.e(tag, "Chyba při odpojování služby ServiceEngine: " + e.getMessage());
 				}

@@ -121,7 +121,7 @@ public class Scanner extends MapActivity {
 		// Na odpojení se volá unbindService
 		try
 		{
-			bindService(new Intent(this, ServiceEngine.class), serviceConncetion, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, ServiceEngine.class), serviceConnection, Context.BIND_AUTO_CREATE);
 			Log.v(tag, "Server připojený ke Scanneru");
 		}
 		catch(Exception e)
@@ -172,7 +172,7 @@ public class Scanner extends MapActivity {
 		} catch (Exception e) {
 		}
 		try {
-			unbindService(serviceConncetion);
+			unbindService(serviceConnection);
 		} catch (Exception e) {
 		}
 		try
@@ -198,7 +198,7 @@ public class Scanner extends MapActivity {
 	
 	
 	/** Definovaná služba */
-	private ServiceConnection serviceConncetion = new ServiceConnection() 
+	private ServiceConnection serviceConnection = new ServiceConnection() 
 	{
 		public void onServiceConnected(ComponentName className, IBinder service) 
 		{
